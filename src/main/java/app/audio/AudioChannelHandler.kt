@@ -25,10 +25,10 @@ class AudioChannelHandler(
             0 -> {
                 if (call.method == "getInitialLink") {
                     // The link is handed out once. Both fields are cleared, so a later call
-                    // returns null until a new link arrives. initialLink wins when both are set.
-                    val link = activity.initialLink ?: activity.pendingLink
-                    activity.initialLink = null
-                    activity.pendingLink = null
+                    // returns null until a new link arrives. initialDeepLink wins when both are set.
+                    val link = activity.initialDeepLink ?: activity.latestDeepLink
+                    activity.initialDeepLink = null
+                    activity.latestDeepLink = null
                     result.success(link)
                 } else {
                     result.notImplemented()
@@ -42,7 +42,7 @@ class AudioChannelHandler(
                         val path = call.argument<String>("path") ?: ""
                         val fileName = call.argument<String>("fileName") ?: ""
                         try {
-                            activity.openFile(path, fileName)
+                            activity.installOrOpenFile(path, fileName)
                             result.success(true)
                         } catch (e: Exception) {
                             // The message falls back to a fixed text when the exception carries
@@ -55,7 +55,7 @@ class AudioChannelHandler(
                         val fileName = call.argument<String>("fileName") ?: ""
                         val kind = call.argument<String>("kind") ?: ""
                         try {
-                            val savedPath = activity.saveToPublic(path, fileName, kind)
+                            val savedPath = activity.saveFileToStorage(path, fileName, kind)
                             result.success(savedPath)
                         } catch (e: Exception) {
                             result.error("SAVE_FILE_FAILED", e.message ?: "\u4fdd\u5b58\u5931\u8d25", null)

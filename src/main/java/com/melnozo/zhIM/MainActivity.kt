@@ -19,6 +19,8 @@ import android.webkit.MimeTypeMap
 
 import androidx.core.content.FileProvider
 
+import app.audio.AudioChannelHandler
+
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
@@ -280,6 +282,16 @@ class MainActivity : BaseFlutterActivity() {
             null
         )
         return resultType
+    }
+
+    override fun configureChannels() {
+        methodChannel = MethodChannel(this, oauthChannelName).apply {
+            setMethodCallHandler(AudioChannelHandler(this@MainActivity, 0))
+        }
+        MethodChannel(this, fileOpenChannelName)
+            .setMethodCallHandler(AudioChannelHandler(this, 1))
+        MethodChannel(this, "mms/audio_session")
+            .setMethodCallHandler(AudioChannelHandler(this, 2))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
