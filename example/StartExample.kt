@@ -40,7 +40,7 @@ class StartExample {
         )
 
         fun play(channel: String, method: String, arguments: Any? = null) =
-            println("$channel $method ${arguments ?: ""} -> ${activity.channels.getValue(channel).send(method, arguments)}")
+            println("$channel $method${arguments?.let { " $it" } ?: ""} -> ${activity.channels.getValue(channel).send(method, arguments)}")
 
         play("mms/oauth_deep_link", "getInitialLink")
         play("mms/oauth_deep_link", "getInitialLink")

@@ -5,6 +5,4 @@ class MethodCall(@JvmField val method: String, @JvmField val arguments: Any?) {
     /** The value under [key] of a map of arguments, or null. */
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as Map<*, *>?)?.get(key) as T?
-
-    override fun toString() = "$method($arguments)"
 }
