@@ -349,6 +349,8 @@ class MainActivity : BaseFlutterActivity() {
             }
             try {
                 installOrOpenFile(path, name)
+            } catch (e: Exception) {
+                // The file went or became invalid while away: nothing to install.
             } finally {
                 installPromptShown = false
             }
