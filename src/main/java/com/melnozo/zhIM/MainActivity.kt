@@ -30,8 +30,6 @@ import java.io.IOException
 
 import host.BaseFlutterActivity
 
-import compat.ResolveInfoFlagsCompat
-
 class MainActivity : BaseFlutterActivity() {
     companion object {
         const val UNSET_CODE = 0
@@ -106,7 +104,7 @@ class MainActivity : BaseFlutterActivity() {
             val list = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.queryIntentActivities(
                     openIntent,
-                    ResolveInfoFlagsCompat.create()
+                    PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong())
                 )
             } else {
                 @Suppress("DEPRECATION")
