@@ -55,8 +55,7 @@ class AudioChannelHandler(
                         val fileName = call.argument<String>("fileName") ?: ""
                         val kind = call.argument<String>("kind") ?: ""
                         try {
-                            val savedPath = activity.saveFileToStorage(path, fileName, kind)
-                            result.success(savedPath)
+                            result.success(activity.saveFileToStorage(path, fileName, kind))
                         } catch (e: Exception) {
                             result.error("SAVE_FILE_FAILED", e.message ?: "\u4fdd\u5b58\u5931\u8d25", null)
                         }

@@ -86,9 +86,7 @@ class MainActivity : BaseFlutterActivity() {
             return
         }
 
-        val mimeFromExt =
-            MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
-        val baseMime = mimeFromExt ?: "*/*"
+        val baseMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: "*/*"
         val mimeCandidates = if (baseMime == "*/*" || baseMime == "application/octet-stream") {
             listOf(baseMime, "application/octet-stream")
         } else {
@@ -137,7 +135,7 @@ class MainActivity : BaseFlutterActivity() {
                 !packageManager.canRequestPackageInstalls()
             ) {
                 pendingInstallPath = file.absolutePath
-                pendingInstallName = if (name.isBlank()) file.name else name
+                pendingInstallName = fileName
                 val settingsIntent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
                     data = Uri.parse("package:$packageName")
                 }
